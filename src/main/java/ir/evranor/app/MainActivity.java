@@ -127,9 +127,10 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // An intent that arrives while the activity exists opens its path at once, since the web
-        // view is already set up; a null path is ignored.
+        // view is already set up; a null path is ignored. BridgeActivity also hands the launch
+        // intent here during onCreate: its path waits in pendingPath for the first finished page.
         String path = NotificationPoller.pathFrom(intent);
-        if (path != null) {
+        if (path != null && intent != getIntent()) {
             openPath(path);
         }
     }
