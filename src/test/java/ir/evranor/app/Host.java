@@ -15,6 +15,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -75,7 +76,11 @@ final class Host {
     static void boot() throws Exception {
         // Robolectric keeps one process for all tests: clear what a new process would not have
         FirebaseApp.clearInstancesForTest();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if (workManager != null) workManager.getWorkDatabase().close();
+        clearStatic(AppInitializer.class, "sInstance", null);
         clearStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         clearStatic(NotificationPoller.class, "lastAsyncAt", 0L);
         // the app reads the fake clock, which Robolectric starts near 1970: set it to today
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
@@ -116,6 +121,19 @@ final class Host {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+/** Waits until the app's requests to the site have stopped; returns how many there were. */
+    static int settled(SiteStandIn site) throws InterruptedException {
+        int seen;
+        do {
+            seen = site.requests().size();
+            for (int i = 0; i < 10; i++) {
+                Host.pass(Duration.ZERO);
+                Thread.sleep(30);
+            }
+        } while (seen != site.requests().size());
+        return seen;
     }
 
     /** Lets the given time pass on the device's clock, running what falls due. */
