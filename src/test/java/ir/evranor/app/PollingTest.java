@@ -56,8 +56,7 @@ public class PollingTest {
         Host.pageFinished(app.get(), "https://127.0.0.1/home");
         // the one-off worker from pollSoonIfNeeded stores the site's newest id and shows nothing
         assertTrue(Host.await(() -> prefs().getLong("last_id", -1) == 1));
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(Host.app())
-                .getWorkInfosForUniqueWork("evranor-notifications-now").get().get(0).getState());
+        assertTrue(Host.await(() -> oneOffState() == WorkInfo.State.SUCCEEDED));
         assertEquals(0, notifications().size());
 
         site.publish("ali", "Order sent", "Your order is on its way", "/orders/2");
@@ -121,6 +120,15 @@ public class PollingTest {
 
     private static SharedPreferences prefs() {
         return Host.app().getSharedPreferences(NotificationPoller.PREFS, 0);
+    }
+
+    private static WorkInfo.State oneOffState() {
+        try {
+            return WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork("evranor-notifications-now")
+                    .get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<Notification> notifications() {
