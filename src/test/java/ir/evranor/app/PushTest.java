@@ -40,7 +40,7 @@ public class PushTest {
         app.pause();
         site.publish("ali", "Wake", "news", "/news");
         PushService service = Robolectric.buildService(PushService.class).create().get();
-        int before = site.requests().size();
+        int before = Host.settled(site);
 
         service.onMessageReceived(message(Map.of("t", "other")));
         assertEquals(before, site.requests().size());
