@@ -3,7 +3,9 @@ package ir.evranor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -104,6 +107,15 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** The preferences file that NotificationPoller and PushRegistrar share. */
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(NotificationPoller.PREFS, 0);
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf(app().getSystemService(NotificationManager.class));
+    }
+
     static WebView webView(MainActivity activity) {
         return activity.getBridge().getWebView();
     }
@@ -123,13 +135,13 @@ final class Host {
         return condition.getAsBoolean();
     }
 
-/** Waits until the app's requests to the site have stopped; returns how many there were. */
+    /** Waits until the app's requests to the site have stopped; returns how many there were. */
     static int settled(SiteStandIn site) throws InterruptedException {
         int seen;
         do {
             seen = site.requests().size();
             for (int i = 0; i < 10; i++) {
-                Host.pass(Duration.ZERO);
+                pass(Duration.ZERO);
                 Thread.sleep(30);
             }
         } while (seen != site.requests().size());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -55,18 +53,18 @@ public class PollingTest {
         Host.signIn(site, "ali");
         Host.pageFinished(app.get(), "https://127.0.0.1/home");
         // the one-off worker from pollSoonIfNeeded stores the site's newest id and shows nothing
-        assertTrue(Host.await(() -> prefs().getLong("last_id", -1) == 1));
+        assertTrue(Host.await(() -> Host.prefs().getLong("last_id", -1) == 1));
         assertTrue(Host.await(() -> oneOffState() == WorkInfo.State.SUCCEEDED));
-        assertEquals(0, notifications().size());
+        assertEquals(0, Host.notifications().size());
 
         site.publish("ali", "Order sent", "Your order is on its way", "/orders/2");
         site.publish("reza", "Not yours", "", "/x");
         app.pause().stop().destroy();
         Host.settled(site);
         Host.pass(Duration.ofMinutes(15));
-        assertTrue(Host.await(() -> prefs().getLong("last_id", -1) == 2));
+        assertTrue(Host.await(() -> Host.prefs().getLong("last_id", -1) == 2));
         assertTrue(site.requests().contains(POLL + "?after=1"));
-        List<Notification> shown = notifications();
+        List<Notification> shown = Host.notifications().getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Order sent", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
@@ -85,16 +83,16 @@ public class PollingTest {
         Host.signIn(site, "ali");
         site.publish("ali", "a", "b", "/a");
         assertTrue(NotificationPoller.poll(Host.app(), false));
-        assertEquals(1, prefs().getLong("last_id", -1));
+        assertEquals(1, Host.prefs().getLong("last_id", -1));
         site.closeApi(503);
         assertFalse(NotificationPoller.poll(Host.app(), false));
         site.closeApi(404);
         assertTrue(NotificationPoller.poll(Host.app(), false));
-        assertEquals(1, prefs().getLong("last_id", -1));
+        assertEquals(1, Host.prefs().getLong("last_id", -1));
 
         site.reset();
         assertTrue(NotificationPoller.poll(Host.app(), false));
-        assertFalse(prefs().contains("last_id"));
+        assertFalse(Host.prefs().contains("last_id"));
     }
 
     @Test
@@ -109,17 +107,13 @@ public class PollingTest {
             site.publish("ali", "n" + i, "body " + i, i == 11 ? "javascript:alert(1)" : "/n/" + i);
         }
         assertTrue(NotificationPoller.poll(Host.app(), false));
-        ShadowNotificationManager manager = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        ShadowNotificationManager manager = Host.notifications();
         assertEquals(9, manager.size());
         assertEquals("n4", manager.getNotification(4).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("3 اعلان دیگر", manager.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("/start", shadowOf(manager.getNotification(11).contentIntent).getSavedIntent()
                 .getStringExtra(NotificationPoller.EXTRA_URL));
-        assertEquals(11, prefs().getLong("last_id", -1));
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences(NotificationPoller.PREFS, 0);
+        assertEquals(11, Host.prefs().getLong("last_id", -1));
     }
 
     private static WorkInfo.State oneOffState() {
@@ -129,9 +123,5 @@ public class PollingTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static List<Notification> notifications() {
-        return shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 }

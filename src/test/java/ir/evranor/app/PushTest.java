@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -36,7 +35,7 @@ public class PushTest {
         Host.signIn(site, "ali");
         shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MainActivity> app = Host.start(new Intent());
-        assertTrue(Host.await(() -> Host.app().getSharedPreferences(NotificationPoller.PREFS, 0).contains("last_id")));
+        assertTrue(Host.await(() -> Host.prefs().contains("last_id")));
         app.pause();
         site.publish("ali", "Wake", "news", "/news");
         PushService service = Robolectric.buildService(PushService.class).create().get();
@@ -46,7 +45,7 @@ public class PushTest {
         assertEquals(before, site.requests().size());
         service.onMessageReceived(message(Map.of("t", "wake")));
         assertEquals("GET /api/app/poll?after=0&via=push", site.requests().get(before));
-        List<Notification> shown = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> shown = Host.notifications().getAllNotifications();
         assertEquals("Wake", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
