@@ -81,9 +81,11 @@ public class MainActivity extends BridgeActivity {
                 } else {
                     // With no earlier page, the callback disables itself and re-dispatches, so the
                     // press reaches the next handler or the default one, which finishes the
-                    // activity.
+                    // activity (Android 12+ may only move it to the back); it then turns itself on
+                    // again for the pages a returning user opens.
                     setEnabled(false);
                     MainActivity.this.getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -53,7 +53,8 @@ public class MainActivityTest {
 
     @Test
     public void backGoesThroughWebHistoryThenFinishes() throws Exception {
-        MainActivity activity = Host.start(new Intent()).get();
+        ActivityController<MainActivity> controller = Host.start(new Intent());
+        MainActivity activity = controller.get();
         WebView webView = Host.webView(activity);
         shadowOf(webView).pushEntryToHistory(SITE + "/a");
         shadowOf(webView).pushEntryToHistory(SITE + "/b");
@@ -62,6 +63,14 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // Android 12+ moves a root task to the back instead of finishing it; the user returns.
+        shadowOf(activity).resetIsFinishing();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(webView).pushEntryToHistory(SITE + "/c");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
