@@ -10,10 +10,14 @@
  */
 package ir.evranor.app;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +34,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -147,21 +152,21 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void askNotificationPermissionOnce() {
-        // Below API 33 no runtime permission is needed, and 0 (PERMISSION_GRANTED) means it is
+        // Below API 33 no runtime permission is needed, and PERMISSION_GRANTED means it is
         // already held; both cases return early.
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        SharedPreferences prefs = getSharedPreferences("evranor_notifications", 0);
+        SharedPreferences prefs = getSharedPreferences(NotificationPoller.PREFS, Context.MODE_PRIVATE);
         // The request is made at most once per install, and only when hasStayCookie reports true
         // for the server URL.
-        if (prefs.getBoolean("asked_permission", false) || !NotificationPoller.hasStayCookie(getBridge().getServerUrl())) {
+        if (prefs.getBoolean(KEY_ASKED, false) || !NotificationPoller.hasStayCookie(getBridge().getServerUrl())) {
             return;
         }
         // The flag is written before the request, so a dismissed or denied dialog is never shown
         // again.
-        prefs.edit().putBoolean("asked_permission", true).apply();
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4101);
+        prefs.edit().putBoolean(KEY_ASKED, true).apply();
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
     }
 
     @Override
@@ -185,7 +190,7 @@ public class MainActivity extends BridgeActivity {
         View overlay = getLayoutInflater().inflate(R.layout.evranor_loading, (ViewGroup) null);
         // The overlay is clickable so it consumes touches and none reach the web view beneath it.
         overlay.setClickable(true);
-        addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.loadingOverlay = overlay;
         View bell = overlay.findViewById(R.id.evranor_loading_bell);
         float density = getResources().getDisplayMetrics().density;
@@ -196,10 +201,10 @@ public class MainActivity extends BridgeActivity {
         ObjectAnimator swing = ObjectAnimator.ofFloat(bell, View.ROTATION, -10.0f, 10.0f);
         this.bellSwing = swing;
         swing.setDuration(500L);
-        // -1 repeats forever and mode 2 reverses each cycle, so the bell swings from -10 to 10
-        // degrees and back, 500ms each way, until it is cancelled.
-        this.bellSwing.setRepeatCount(-1);
-        this.bellSwing.setRepeatMode(2);
+        // INFINITE repeats forever and REVERSE reverses each cycle, so the bell swings from -10 to
+        // 10 degrees and back, 500ms each way, until it is cancelled.
+        this.bellSwing.setRepeatCount(ValueAnimator.INFINITE);
+        this.bellSwing.setRepeatMode(ValueAnimator.REVERSE);
         this.bellSwing.setInterpolator(new AccelerateDecelerateInterpolator());
         this.bellSwing.start();
         // Never keep the overlay longer than 15 seconds, even if the page never finishes loading
@@ -246,9 +251,9 @@ public class MainActivity extends BridgeActivity {
         Uri uri = Uri.parse(url);
         String serverHost = serverUrl == null ? null : Uri.parse(serverUrl).getHost();
         if (url.startsWith("blob:") || url.startsWith("data:")) {
-            Toast.makeText(this, "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0627\u0632 \u062f\u0627\u062e\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u062f\u0627\u0646\u0644\u0648\u062f \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.", 1).show();
+            Toast.makeText(this, "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0627\u0632 \u062f\u0627\u062e\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u062f\u0627\u0646\u0644\u0648\u062f \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.", Toast.LENGTH_LONG).show();
         } else if (serverHost == null || !"https".equals(uri.getScheme()) || !serverHost.equals(uri.getHost())) {
-            Toast.makeText(this, "\u062f\u0627\u0646\u0644\u0648\u062f \u0627\u0632 \u0627\u06cc\u0646 \u0646\u0634\u0627\u0646\u06cc \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a.", 1).show();
+            Toast.makeText(this, "\u062f\u0627\u0646\u0644\u0648\u062f \u0627\u0632 \u0627\u06cc\u0646 \u0646\u0634\u0627\u0646\u06cc \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a.", Toast.LENGTH_LONG).show();
         } else {
             // The guessed name has backslash, slash, colon, star, question mark, double quote,
             // angle brackets and pipe replaced with underscores; for example, a:b?.pdf becomes
@@ -266,24 +271,23 @@ public class MainActivity extends BridgeActivity {
                 request.setMimeType(mimeType);
             }
             request.setTitle(safeName);
-            // Visibility 1 shows the system notification during the download and after it
-            // completes.
-            request.setNotificationVisibility(1);
+            // The system notification shows during the download and after it completes.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // From API 29 the file goes to the shared Downloads folder; older versions use the
             // app's own external Downloads directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, safeName);
             } else {
                 request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, safeName);
             }
-            DownloadManager manager = (DownloadManager) getSystemService("download");
+            DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             // If the service is unavailable, the user gets a message and nothing is enqueued.
             if (manager == null) {
-                Toast.makeText(this, "\u062f\u0627\u0646\u0644\u0648\u062f \u062f\u0631 \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0646\u06cc\u0633\u062a.", 1).show();
+                Toast.makeText(this, "\u062f\u0627\u0646\u0644\u0648\u062f \u062f\u0631 \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0646\u06cc\u0633\u062a.", Toast.LENGTH_LONG).show();
                 return;
             }
             manager.enqueue(request);
-            Toast.makeText(this, "\u062f\u0627\u0646\u0644\u0648\u062f \u0634\u0631\u0648\u0639 \u0634\u062f\u061b \u062f\u0631 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u06cc\u0627 \u067e\u0648\u0634\u0647\u0654 Downloads \u0628\u0628\u06cc\u0646.", 1).show();
+            Toast.makeText(this, "\u062f\u0627\u0646\u0644\u0648\u062f \u0634\u0631\u0648\u0639 \u0634\u062f\u061b \u062f\u0631 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u06cc\u0627 \u067e\u0648\u0634\u0647\u0654 Downloads \u0628\u0628\u06cc\u0646.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -347,9 +351,9 @@ public class MainActivity extends BridgeActivity {
                     return;
                 }
                 int code = error.getErrorCode();
-                // Codes -10 (unsupported scheme) and -12 (bad URL) return early, neither recorded
-                // nor passed to the base class.
-                if (code == -10 || code == -12) {
+                // Unsupported-scheme and bad-URL errors return early, neither recorded nor passed
+                // to the base class.
+                if (code == WebViewClient.ERROR_UNSUPPORTED_SCHEME || code == WebViewClient.ERROR_BAD_URL) {
                     return;
                 }
                 this.lastFailedUrl = uri.toString();
