@@ -98,13 +98,13 @@ public class MainActivity extends BridgeActivity {
         // everything in onPageShown must tolerate repeats.
         webView.setWebViewClient(new EvranorWebViewClient(getBridge(), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 MainActivity.this.onPageShown();
             }
         }));
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 MainActivity.this.startDownload(url, userAgent, contentDisposition, mimeType);
             }
         });
@@ -187,7 +187,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showLoadingOverlay() {
-        View overlay = getLayoutInflater().inflate(R.layout.evranor_loading, (ViewGroup) null);
+        View overlay = getLayoutInflater().inflate(R.layout.evranor_loading, null);
         // The overlay is clickable so it consumes touches and none reach the web view beneath it.
         overlay.setClickable(true);
         addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -198,9 +198,8 @@ public class MainActivity extends BridgeActivity {
         // and 27px, the point the bell rocks around.
         bell.setPivotX(36.0f * density);
         bell.setPivotY(9.0f * density);
-        ObjectAnimator swing = ObjectAnimator.ofFloat(bell, View.ROTATION, -10.0f, 10.0f);
-        this.bellSwing = swing;
-        swing.setDuration(500L);
+        this.bellSwing = ObjectAnimator.ofFloat(bell, View.ROTATION, -10.0f, 10.0f);
+        this.bellSwing.setDuration(500L);
         // INFINITE repeats forever and REVERSE reverses each cycle, so the bell swings from -10 to
         // 10 degrees and back, 500ms each way, until it is cancelled.
         this.bellSwing.setRepeatCount(ValueAnimator.INFINITE);
@@ -210,7 +209,7 @@ public class MainActivity extends BridgeActivity {
         // Never keep the overlay longer than 15 seconds, even if the page never finishes loading
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 MainActivity.this.hideLoadingOverlay();
             }
         }, 15000L);
@@ -232,7 +231,7 @@ public class MainActivity extends BridgeActivity {
         }
         overlay.animate().alpha(0.0f).setDuration(250L).withEndAction(new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 MainActivity.removeFromParent(overlay);
             }
         }).start();
