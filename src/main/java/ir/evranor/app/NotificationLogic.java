@@ -30,11 +30,11 @@ final class NotificationLogic {
             if (!"https".equals(u.getScheme()) || host == null) {
                 return null;
             }
-            String host2 = host.toLowerCase();
-            if (host2.length() > 100 || !host2.contains(".") || !HOST.matcher(host2).matches()) {
+            host = host.toLowerCase();
+            if (host.length() > 100 || !host.contains(".") || !HOST.matcher(host).matches()) {
                 return null;
             }
-            return host2;
+            return host;
         } catch (Exception e) {
             return null;
         }
@@ -59,7 +59,7 @@ final class NotificationLogic {
         List<String> kept = new ArrayList<>();
         for (String raw : header.split(";")) {
             String item = raw.trim();
-            int eq = item.indexOf(61);
+            int eq = item.indexOf('=');
             if (eq > 0) {
                 String name = item.substring(0, eq);
                 String value = item.substring(eq + 1);
@@ -81,13 +81,11 @@ final class NotificationLogic {
     static String pollUrl(String host, long after, boolean push) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://").append(host).append("/api/app/poll");
-        String str = "";
         if (after >= 0) {
             sb.append("?after=").append(after);
             if (push) {
-                str = "&via=push";
+                sb.append("&via=push");
             }
-            sb.append(str);
         }
         return sb.toString();
     }

@@ -328,7 +328,7 @@ public final class NotificationPoller extends Worker {
     private static void show(Context context, JSONArray items) throws JSONException {
         // On API 33+ without the runtime permission nothing is shown, yet poll still advances the
         // cursor, so those items are skipped for good.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
