@@ -78,6 +78,8 @@ public class PushTest {
         app.resume();
         Host.pageFinished(app.get(), "https://127.0.0.1/d");
         assertTrue(Host.await(() -> count(site, PUSH) == 3));
+        // the site counts the POST before the app has read its answer and stored the token's hash
+        NotificationPoller.EXECUTOR.submit(() -> { }).get();
         Robolectric.buildService(PushService.class).create().get().onNewToken(token);
         assertTrue(Host.await(() -> count(site, PUSH) == 4));
         assertEquals(token, site.pushTokenOf("ali"));
